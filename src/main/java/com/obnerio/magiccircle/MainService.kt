@@ -69,10 +69,11 @@ class MainService : Service() {
         SelectAppHelper.selectAppListener = SelectAppControlListener()
         SettingHelper.settingListener = SettingFinishListener()
         databaseManager = DatabaseManager(baseContext)
+        SettingManager.load(this)
     }
 
     private fun createMainView(){
-        val appDataArray: Array<AppData>? = databaseManager?.allAppData
+        val appDataArray: Array<AppData>? = databaseManager?.getAllAppData()
         magicCircleView = layoutInflater?.inflate(R.layout.magic_circle_view,null)
         magicCircleView?.setOnTouchListener(object :OnTouchListener{
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
@@ -122,7 +123,7 @@ class MainService : Service() {
         val y = layoutParams!!.y + dy.toInt()
         // Only runs while the horizontal bar is shown, so that a drag can bring back the full main
         // view.
-        if(mainViewModel != null && mainViewModel!!.isMainViewVisible().not()) {
+        if(mainViewModel != null && mainViewModel!!.isMainViewVisible.not()) {
             val resolutionCenterHeight = SettingManager.getResolutionHeight()/2
             val horizontalMainView: HorizontalMainView? = magicCircleView?.findViewById(R.id.horizontalMainView)
             val halfHeight = horizontalMainView!!.height/2
@@ -144,7 +145,7 @@ class MainService : Service() {
      * the bottom, y <= -840 snaps to the top, and x is reset to 0.
      */
     private fun horizontalCheck(){
-        if(mainViewModel != null && mainViewModel!!.isMainViewVisible()){
+        if(mainViewModel != null && mainViewModel!!.isMainViewVisible){
             val resolutionCenterHeight = SettingManager.getResolutionHeight()/2
             val mainView: MainView? = magicCircleView?.findViewById(R.id.mainView)
             val halfMainHeight = mainView!!.height/2

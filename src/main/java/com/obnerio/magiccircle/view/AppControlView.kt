@@ -95,7 +95,7 @@ class AppControlView @JvmOverloads constructor(
     }
 
     // 删除监听
-    internal interface OnDeleteListener {
+    interface OnDeleteListener {
         fun onDeleteRequest(appControlView: AppControlView)
     }
 }

@@ -34,6 +34,7 @@ class AppInfoStaticView @JvmOverloads constructor(
      * The no-app text is hidden first, so the icon and label are not shown over it.
      */
     fun setAppInfo(appInfo: ApplicationInfo) {
+        this.appInfo = appInfo
         noAppTextView?.visibility = GONE
 
         // 图标
