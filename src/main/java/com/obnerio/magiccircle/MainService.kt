@@ -128,7 +128,7 @@ class MainService : Service() {
             val horizontalMainView: HorizontalMainView? = magicCircleView?.findViewById(R.id.horizontalMainView)
             val halfHeight = horizontalMainView!!.height/2
             val minimumMainY = resolutionCenterHeight - halfHeight - 10
-            if(y < minimumMainY || y > (minimumMainY * -1)){
+            if(y < minimumMainY && y > (minimumMainY * -1)){
                 mainViewModel?.showMainView()
             }
         }
