@@ -406,6 +406,7 @@ class MainService : Service() {
                     // The slot view is reset regardless of this call's result.
                     databaseManager!!.deleteData(appControl.index!!)
                 }
+                appDataList?.removeAll { it.index == appControl.index }
                 mainViewModel?.resetAppControl(appControl.index!!)
             }
         }
