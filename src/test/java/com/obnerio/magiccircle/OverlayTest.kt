@@ -1,6 +1,5 @@
 package com.obnerio.magiccircle
 
-import android.os.Looper
 import android.os.Process
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
@@ -35,12 +33,6 @@ class OverlayTest {
         touch(target, ACTION_MOVE, 2f + dx, 2f + dy)
         touch(target, ACTION_UP, 2f + dx, 2f + dy)
         TestApp.idle()
-    }
-
-    private fun longPress(target: View) {
-        touch(target, ACTION_DOWN, 5f, 5f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        touch(target, ACTION_UP, 5f, 5f)
     }
 
     @Test
@@ -101,9 +93,9 @@ class OverlayTest {
         TestApp.installLauncherApp("org.example.mail")
         val service = TestApp.startService("1" to "org.example.mail")
 
-        longPress(slotImage(R.id.mainView, R.id.tControl))
+        TestApp.longPress(slotImage(R.id.mainView, R.id.tControl))
         assertEquals(View.GONE, slot(R.id.mainView, R.id.tControl).findViewById<View>(R.id.deleteButton).visibility)
-        longPress(slotImage(R.id.mainView, R.id.ltControl))
+        TestApp.longPress(slotImage(R.id.mainView, R.id.ltControl))
         val deleteButton = slot(R.id.mainView, R.id.ltControl).findViewById<View>(R.id.deleteButton)
         assertEquals(View.VISIBLE, deleteButton.visibility)
         assertNull(shadowOf(service).nextStartedActivity)
@@ -130,7 +122,7 @@ class OverlayTest {
     fun longPressOnCloseImageOpensSettingsWithOverlayHidden() {
         val service = TestApp.startService()
 
-        longPress(closeImage(R.id.horizontalMainView))
+        TestApp.longPress(closeImage(R.id.horizontalMainView))
 
         assertEquals(View.GONE, overlay().visibility)
         assertEquals(SettingActivity::class.java.name, shadowOf(service).nextStartedActivity.component!!.className)

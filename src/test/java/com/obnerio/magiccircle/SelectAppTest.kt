@@ -1,8 +1,6 @@
 package com.obnerio.magiccircle
 
-import android.os.Looper
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import com.obnerio.magiccircle.TestApp.overlay
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SelectAppTest {
@@ -71,9 +68,7 @@ class SelectAppTest {
         service = TestApp.startService("5" to "", "1" to "org.example.mail")
         choose(openPicker(R.id.rbControl), "org.example.maps")
 
-        TestApp.touch(slotImage(R.id.mainView, R.id.ltControl), MotionEvent.ACTION_DOWN, 5f, 5f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        TestApp.touch(slotImage(R.id.mainView, R.id.ltControl), MotionEvent.ACTION_UP, 5f, 5f)
+        TestApp.longPress(slotImage(R.id.mainView, R.id.ltControl))
         slot(R.id.mainView, R.id.ltControl).findViewById<View>(R.id.deleteButton).performClick()
         choose(openPicker(R.id.ltControl), "org.example.maps")
 

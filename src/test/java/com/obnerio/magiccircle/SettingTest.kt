@@ -1,8 +1,6 @@
 package com.obnerio.magiccircle
 
 import android.content.Intent
-import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Switch
 import com.obnerio.magiccircle.TestApp.context
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
@@ -31,9 +28,7 @@ class SettingTest {
 
     /** Opens the settings screen as the running overlay's long press on the close image does. */
     private fun openSettings(service: MainService): SettingActivity {
-        TestApp.touch(overlay().findViewById(R.id.closeImageView), MotionEvent.ACTION_DOWN, 5f, 5f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
-        TestApp.touch(overlay().findViewById(R.id.closeImageView), MotionEvent.ACTION_UP, 5f, 5f)
+        TestApp.longPress(overlay().findViewById(R.id.closeImageView))
         return Robolectric.buildActivity(SettingActivity::class.java, shadowOf(service).nextStartedActivity).setup().get()
     }
 

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
 
 /** Shared steps of the tests: the app, its launcher apps, the running overlay and a finger. */
 object TestApp {
@@ -63,6 +64,13 @@ object TestApp {
 
     fun tap(view: View) {
         touch(view, MotionEvent.ACTION_DOWN, 5f, 5f)
+        touch(view, MotionEvent.ACTION_UP, 5f, 5f)
+    }
+
+    /** A press held for the 2 s of the service's CountDownTimers. */
+    fun longPress(view: View) {
+        touch(view, MotionEvent.ACTION_DOWN, 5f, 5f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         touch(view, MotionEvent.ACTION_UP, 5f, 5f)
     }
 
