@@ -23,9 +23,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
-    private val slotIds = listOf(R.id.ltControl, R.id.tControl, R.id.rtControl, R.id.rControl,
-        R.id.rbControl, R.id.bControl, R.id.lbControl, R.id.lControl)
-
     /** Opens the settings screen as the running overlay's long press on the close image does. */
     private fun openSettings(service: MainService): SettingActivity {
         TestApp.longPress(overlay().findViewById(R.id.closeImageView))
@@ -88,7 +85,7 @@ class SettingTest {
 
         assertEquals(emptyMap<String, String>(), storedRows())
         for (layout in listOf(R.id.mainView, R.id.horizontalMainView)) {
-            slotIds.forEach { assertNull(slot(layout, it).appInfo) }
+            TestApp.slotIds.forEach { assertNull(slot(layout, it).appInfo) }
         }
         assertEquals(activity.getString(R.string.hint_resetAllDone), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, settingPanel.visibility)

@@ -34,9 +34,7 @@ class StartTest {
         Robolectric.buildService(MainService::class.java, started).create().startCommand(0, 1)
         TestApp.idle()
         for (layout in listOf(R.id.mainView, R.id.horizontalMainView)) {
-            val slots = listOf(R.id.ltControl, R.id.tControl, R.id.rtControl, R.id.rControl,
-                R.id.rbControl, R.id.bControl, R.id.lbControl, R.id.lControl)
-            assertEquals((1..8).map { "$it" }, slots.map { TestApp.slot(layout, it).index })
+            assertEquals((1..8).map { "$it" }, TestApp.slotIds.map { TestApp.slot(layout, it).index })
         }
         assertEquals(View.VISIBLE, TestApp.overlay().findViewById<View>(R.id.mainView).visibility)
     }

@@ -47,6 +47,10 @@ object TestApp {
 
     fun overlayParams(): WindowManager.LayoutParams = overlay().layoutParams as WindowManager.LayoutParams
 
+    /** The eight slots' ids, clockwise from top-left (slot "1".."8"). */
+    val slotIds = listOf(R.id.ltControl, R.id.tControl, R.id.rtControl, R.id.rControl,
+        R.id.rbControl, R.id.bControl, R.id.lbControl, R.id.lControl)
+
     /** A slot of one layout (R.id.mainView or R.id.horizontalMainView). */
     fun slot(layoutId: Int, slotId: Int): AppControlView =
         overlay().findViewById<View>(layoutId).findViewById(slotId)
