@@ -237,7 +237,7 @@ class MainService : Service() {
                     deleteTimer.cancel()
                     // Only a plain tap acts. It is not a tap if the long press fired or the finger
                     // moved. An empty slot opens the app picker, and a filled slot launches its
-                    // package.
+                    // package if that still has a launch intent.
                     if(isDeleting.not() && isMoving.not()) {
                         if (v != null && v.parent is AppControlView) {
                             val appControl = v.parent as AppControlView
@@ -250,7 +250,7 @@ class MainService : Service() {
                                 startActivity(intent)
                             }else{
                                 val intent = packageManager.getLaunchIntentForPackage(appControl.appInfo!!.packageName)
-                                startActivity(intent)
+                                if(intent != null) startActivity(intent)
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.obnerio.magiccircle
 
+import android.content.ComponentName
 import android.os.Process
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
@@ -86,6 +87,10 @@ class OverlayTest {
         TestApp.tap(slotImage(R.id.horizontalMainView, R.id.rControl))
 
         assertEquals("org.example.mail", shadowOf(service).nextStartedActivity.component!!.packageName)
+
+        shadowOf(service.packageManager).removeActivity(ComponentName("org.example.mail", "org.example.mail.Main"))
+        TestApp.tap(slotImage(R.id.horizontalMainView, R.id.rControl))
+        assertNull(shadowOf(service).nextStartedActivity)
     }
 
     @Test

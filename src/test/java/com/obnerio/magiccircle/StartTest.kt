@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,12 +74,14 @@ class StartTest {
         TestApp.installLauncherApp("org.example.mail")
         TestApp.installLauncherApp("org.example.maps")
 
-        TestApp.startService("1" to "org.example.mail", "6" to "org.example.maps")
+        TestApp.startService("1" to "org.example.mail", "3" to "org.example.removed", "6" to "org.example.maps")
 
         for (layout in listOf(R.id.mainView, R.id.horizontalMainView)) {
             assertEquals("org.example.mail", TestApp.slot(layout, R.id.ltControl).appInfo!!.packageName)
             assertEquals("org.example.maps", TestApp.slot(layout, R.id.bControl).appInfo!!.packageName)
             assertNull(TestApp.slot(layout, R.id.tControl).appInfo)
+            assertNull(TestApp.slot(layout, R.id.rtControl).appInfo)
         }
+        assertTrue(ShadowCloseGuard.getErrors().none { "AbstractCursor.close" in it.message!! })
     }
 }

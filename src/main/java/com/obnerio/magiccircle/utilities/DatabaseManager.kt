@@ -2,6 +2,7 @@ package com.obnerio.magiccircle.utilities
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
@@ -39,8 +40,9 @@ class DatabaseManager(context : Context) : SQLiteOpenHelper(context, "mc.db", nu
      * or the query throws.
      */
     internal fun getAllAppData() : Array<AppData>? {
+        var cursor: Cursor? = null
         try {
-            val cursor = readableDatabase?.query(AppTableName, null, null,
+            cursor = readableDatabase?.query(AppTableName, null, null,
                 null, null, null, null) ?: return null
 
             val appList = ArrayList<AppData>()
@@ -57,6 +59,8 @@ class DatabaseManager(context : Context) : SQLiteOpenHelper(context, "mc.db", nu
             return appList.toTypedArray()
         }catch(ex:Exception) {
             Log.e("DB", "Failed to get all app due to $ex.")
+        }finally {
+            cursor?.close()
         }
 
         return null

@@ -69,12 +69,12 @@ class MainViewModel(
             // Entries with a null or empty package name are skipped, so their slots keep whatever
             // state init left them in.
             if (!it.packageName.isNullOrEmpty()) {
-                // Every saved package must still have a launcher activity here, because first()
-                // throws NoSuchElementException when nothing matches. If a package has several
-                // launcher activities, the first one the query returned is used.
-                val resolveInfo = mResolveInfo.first { resolve ->
+                // A saved package with no launcher activity here any more leaves its slot empty.
+                // If a package has several launcher activities, the first one the query returned
+                // is used.
+                val resolveInfo = mResolveInfo.firstOrNull { resolve ->
                     resolve.activityInfo.packageName == it.packageName
-                }
+                } ?: return@forEach
 
                 // The index is the slot number set with setIndex in the init functions. Values
                 // outside "1".."8" match no branch and are silently ignored.
