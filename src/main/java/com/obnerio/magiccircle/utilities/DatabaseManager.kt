@@ -71,9 +71,8 @@ class DatabaseManager(context : Context) : SQLiteOpenHelper(context, "mc.db", nu
         try {
             val contentValues = ContentValues()
             contentValues.put(AppPackageName, packageName)
-            // The changed-row count is not checked, so an id with no row still returns true.
-            writableDatabase.update(AppTableName, contentValues, "$AppIndex = ?", arrayOf(id))
-            return true
+            // An id with no row changes nothing and returns false.
+            return writableDatabase.update(AppTableName, contentValues, "$AppIndex = ?", arrayOf(id)) > 0
         }catch(ex: Exception) {
             Log.e("DB", "Failed to update package name due to $ex.")
         }
@@ -88,9 +87,8 @@ class DatabaseManager(context : Context) : SQLiteOpenHelper(context, "mc.db", nu
             contentValues.put(AppPackageName, packageName)
             contentValues.put(AppIndex, id)
             // SQLiteDatabase.insert returns -1 on failure, such as a duplicate id, rather than
-            // throwing, and that result is not checked here.
-            writableDatabase.insert(AppTableName, null, contentValues)
-            return true
+            // throwing.
+            return writableDatabase.insert(AppTableName, null, contentValues) != -1L
         }catch(ex:Exception) {
             Log.e("DB", "Failed to add package name due to $ex.")
         }

@@ -30,7 +30,7 @@ object LogManager {
 
         logThread.post(Runnable {
             try {
-                val sdf = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+                val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + sdf.format(System.currentTimeMillis()) + "] " + text
                 // The file is opened in append mode. Each entry starts on a new line with a
                 // bracketed timestamp, and any write error is silently dropped.
@@ -46,7 +46,7 @@ object LogManager {
     fun log(text: String, context: Context) {
         logThread.post(Runnable {
             try {
-                val sdf = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+                val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + sdf.format(System.currentTimeMillis()) + "] " + text
                 val fos = FileOutputStream(SettingManager.getLogFilePath(context), true)
                 fos.write(outputString.toByteArray())

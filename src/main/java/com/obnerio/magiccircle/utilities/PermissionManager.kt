@@ -26,7 +26,7 @@ object PermissionManager {
         ActivityCompat.requestPermissions(activity,
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.CHANGE_NETWORK_STATE), PERMISSION_REQUEST_CODE)
+                    Manifest.permission.ACCESS_NETWORK_STATE), PERMISSION_REQUEST_CODE)
         return false
     }
 
