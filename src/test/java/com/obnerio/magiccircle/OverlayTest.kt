@@ -1,6 +1,5 @@
 package com.obnerio.magiccircle
 
-import android.content.ComponentName
 import android.os.Process
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
@@ -81,14 +80,14 @@ class OverlayTest {
 
     @Test
     fun tapOnFilledSlotLaunchesItsApp() {
-        TestApp.installLauncherApp("org.example.mail")
+        val mail = TestApp.installLauncherApp("org.example.mail")
         val service = TestApp.startService("4" to "org.example.mail")
 
         TestApp.tap(slotImage(R.id.horizontalMainView, R.id.rControl))
 
         assertEquals("org.example.mail", shadowOf(service).nextStartedActivity.component!!.packageName)
 
-        shadowOf(service.packageManager).removeActivity(ComponentName("org.example.mail", "org.example.mail.Main"))
+        shadowOf(service.packageManager).removeActivity(mail)
         TestApp.tap(slotImage(R.id.horizontalMainView, R.id.rControl))
         assertNull(shadowOf(service).nextStartedActivity)
     }

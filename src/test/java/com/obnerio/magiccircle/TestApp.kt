@@ -23,12 +23,13 @@ object TestApp {
     val context: Application get() = RuntimeEnvironment.getApplication()
 
     /** Installs a package with a launcher activity, as the picker and MainViewModel query them. */
-    fun installLauncherApp(packageName: String) {
+    fun installLauncherApp(packageName: String): ComponentName {
         val component = ComponentName(packageName, "$packageName.Main")
         val packageManager = shadowOf(context.packageManager)
         packageManager.addActivityIfNotPresent(component)
         packageManager.addIntentFilterForActivity(component,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return component
     }
 
     /** Starts MainService as MainActivity does; returns it with its overlay laid out. */
