@@ -11,15 +11,15 @@ import java.text.SimpleDateFormat
  */
 object LogManager {
 
-    val logThreadHandler : HandlerThread
-    val logThread: Handler
+    val logThread : HandlerThread
+    val logHandler: Handler
     var isDebug : Boolean = false
 
 
     init {
-        logThreadHandler = HandlerThread("Log")
-        logThreadHandler.start()
-        logThread = Handler(logThreadHandler.looper)
+        logThread = HandlerThread("Log")
+        logThread.start()
+        logHandler = Handler(logThread.looper)
     }
 
 
@@ -28,7 +28,7 @@ object LogManager {
         if(!isDebug)
             return
 
-        logThread.post(Runnable {
+        logHandler.post {
             try {
                 val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + sdf.format(System.currentTimeMillis()) + "] " + text
@@ -39,12 +39,12 @@ object LogManager {
                 fos.close()
             }catch (ex: Exception) {
             }
-        })
+        }
     }
 
 
     fun log(text: String, context: Context) {
-        logThread.post(Runnable {
+        logHandler.post {
             try {
                 val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
                 val outputString = "\n[" + sdf.format(System.currentTimeMillis()) + "] " + text
@@ -53,11 +53,11 @@ object LogManager {
                 fos.close()
             }catch (ex: Exception) {
             }
-        })
+        }
     }
 
 
-    fun log(ex: java.lang.Exception, context: Context) {
+    fun log(ex: Exception, context: Context) {
         // Only toString() is written, so no stack trace is kept.
         log(ex.toString(), context)
     }
