@@ -101,7 +101,7 @@ class MainService : Service() {
 
         // Overlays must use TYPE_APPLICATION_OVERLAY from API 26 on. Older releases use
         // TYPE_PHONE.
-        val layoutFlag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val windowType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
             WindowManager.LayoutParams.TYPE_PHONE
@@ -109,7 +109,7 @@ class MainService : Service() {
 
         // WRAP_CONTENT keeps the window to the size of its content, so only that area captures
         // touches.
-        layoutParams = WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, layoutFlag, windowFlag, PixelFormat.TRANSLUCENT)
+        layoutParams = WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, windowType, windowFlag, PixelFormat.TRANSLUCENT)
         try {
             mWindowManager?.addView(magicCircleView,layoutParams)
         }catch (ex:Exception){
@@ -128,11 +128,11 @@ class MainService : Service() {
             val horizontalMainView: HorizontalMainView? = magicCircleView?.findViewById(R.id.horizontalMainView)
             val halfHeight = horizontalMainView!!.height/2
             val minimumMainY = resolutionCenterHeight - halfHeight - 10
-            if(y < minimumMainY && y > (minimumMainY * -1)){
+            if(y < minimumMainY && y > -minimumMainY){
                 mainViewModel?.showMainView()
             }
         }
-        Log.d("MG","new postion = ($x, $y)")
+        Log.d("MG","new position = ($x, $y)")
         layoutParams?.x = x
         layoutParams?.y = y
         mWindowManager?.updateViewLayout(magicCircleView, layoutParams)
@@ -161,13 +161,13 @@ class MainService : Service() {
 
                 mWindowManager?.updateViewLayout(magicCircleView, layoutParams)
 
-            }else if(layoutParams!!.y <= (minimumMainY*-1)){
+            }else if(layoutParams!!.y <= -minimumMainY){
                 mainViewModel?.showHorizontalMainView()
                 layoutParams?.x = 0
                 if(layoutParams != null) {
                     // Mirror of the bottom case. With the same numbers, y = -940 puts the bar
                     // against the top edge.
-                    layoutParams?.y = (resolutionCenterHeight/-1)+magicCircleView!!.findViewById<HorizontalMainView>(R.id.horizontalMainView).height/2
+                    layoutParams?.y = -resolutionCenterHeight+magicCircleView!!.findViewById<HorizontalMainView>(R.id.horizontalMainView).height/2
                 }
                 mWindowManager?.updateViewLayout(magicCircleView, layoutParams)
             }
