@@ -50,7 +50,6 @@ class MainViewModel(
      * it in step.
      */
     var isMainViewVisible = true
-        set(value) { field = value }
 
     init {
         // Both layouts must be looked up before the binding loop below, or every control would
@@ -59,12 +58,11 @@ class MainViewModel(
         initHorizontalMainView()
 
         // Bind each saved app to its slot in both layouts
-        val pm = packageManager
         val intent = Intent(Intent.ACTION_MAIN, null)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
         // Lists every activity that can appear in the launcher. Saved package names are matched
         // against this list to recover their ApplicationInfo.
-        val mResolveInfo = pm.queryIntentActivities(intent, 0)
+        val launcherActivities = packageManager.queryIntentActivities(intent, 0)
         appData?.forEach {
             // Entries with a null or empty package name are skipped, so their slots keep whatever
             // state init left them in.
@@ -72,7 +70,7 @@ class MainViewModel(
                 // A saved package with no launcher activity here any more leaves its slot empty.
                 // If a package has several launcher activities, the first one the query returned
                 // is used.
-                val resolveInfo = mResolveInfo.firstOrNull { resolve ->
+                val resolveInfo = launcherActivities.firstOrNull { resolve ->
                     resolve.activityInfo.packageName == it.packageName
                 } ?: return@forEach
 
