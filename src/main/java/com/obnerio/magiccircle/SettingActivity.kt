@@ -27,7 +27,7 @@ class SettingActivity : AppCompatActivity() {
     private var settingPanel: LinearLayout? = null
     private var confirmPanel: LinearLayout? = null
 
-    private var autostartSwitch: Switch? = null
+    private var autoStartSwitch: Switch? = null
 
     private var resetButton: Button? = null
 
@@ -69,14 +69,14 @@ class SettingActivity : AppCompatActivity() {
             false
         }
 
-        autostartSwitch = findViewById(R.id.autoStartSwitch)
-        autostartSwitch?.setOnCheckedChangeListener { _, isChecked ->
+        autoStartSwitch = findViewById(R.id.autoStartSwitch)
+        autoStartSwitch?.setOnCheckedChangeListener { _, isChecked ->
             SettingManager.autoStart = isChecked
             SettingManager.save()
         }
         // The listener is attached first, so if the stored value differs from the switch's current
         // state, this line fires it once and saves the same value again.
-        autostartSwitch?.isChecked = SettingManager.autoStart
+        autoStartSwitch?.isChecked = SettingManager.autoStart
 
         val confirmButton = findViewById<Button>(R.id.confirmButton)
         confirmButton.setOnClickListener {
